@@ -1,0 +1,8 @@
+package com.firebase.client;
+
+public class FirebaseException extends RuntimeException {
+
+    public FirebaseException(String message) {
+        super(message);
+    }
+}
