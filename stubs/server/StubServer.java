@@ -13,9 +13,10 @@
  *   {"a":"d","p":"/items","d":{"a":"x"}}         the data at a path
  *
  * Priorities travel in the data as ".priority", beside ".value" for a leaf. A listen is answered
- * with the data at its path, and then every put at, below or above it is pushed to it: a put below
- * as the data at the put's path, a put above as the data at the listen's path. Queries are not
- * applied here; the client filters. Listens and puts at or under a denied path are refused.
+ * with the data at its path, and after every put at, below or above that path the data at the path
+ * is pushed to it again, whole. Queries are not applied here: the client filters, and a child that
+ * enters a query's window from outside it arrives in the whole data. Listens and puts at or under a
+ * denied path are refused.
  *
  * Run: java server.StubServer PORT [DENIED_PATH...]
  */
@@ -55,6 +56,8 @@ public class StubServer extends WebSocketServer {
     private final List<List<String>> denied = new ArrayList<List<String>>();
     private final Map<WebSocket, List<Listen>> listens = new HashMap<WebSocket, List<Listen>>();
     private final CountDownLatch started = new CountDownLatch(1);
+    // WebSocketServer.stop holds the server's own monitor while it waits for the socket threads.
+    private final Object lock = new Object();
     private Object root = null;
 
     public static void main(String[] args) throws Exception {
@@ -162,7 +165,13 @@ public class StubServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onMessage(WebSocket conn, String text) {
+    public void onMessage(WebSocket conn, String text) {
+        synchronized (lock) {
+            handle(conn, text);
+        }
+    }
+
+    private void handle(WebSocket conn, String text) {
         Map<?, ?> message;
         try {
             message = mapper.readValue(text, Map.class);
@@ -193,9 +202,7 @@ public class StubServer extends WebSocketServer {
             root = set(root, path, 0, message.get("d"));
             for (Map.Entry<WebSocket, List<Listen>> entry : listens.entrySet()) {
                 for (Listen listen : entry.getValue()) {
-                    if (contains(listen.path, path)) {
-                        send(entry.getKey(), "a", "d", "p", pathString(path), "d", get(path));
-                    } else if (contains(path, listen.path)) {
+                    if (contains(listen.path, path) || contains(path, listen.path)) {
                         send(entry.getKey(), "a", "d", "p", pathString(listen.path), "d", get(listen.path));
                     }
                 }
@@ -205,13 +212,17 @@ public class StubServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onOpen(WebSocket conn, ClientHandshake handshake) {
-        listens.put(conn, new ArrayList<Listen>());
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        synchronized (lock) {
+            listens.put(conn, new ArrayList<Listen>());
+        }
     }
 
     @Override
-    public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        listens.remove(conn);
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        synchronized (lock) {
+            listens.remove(conn);
+        }
     }
 
     @Override
