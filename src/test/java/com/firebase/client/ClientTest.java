@@ -143,6 +143,9 @@ public class ClientTest {
         items.addChildEventListener(events);
         items.child("a").setValue("A", null, events);
         events.expect("added a=A after null", "complete a ok");
+        Events second = new Events();
+        items.addChildEventListener(second);
+        second.expect("added a=A after null");
         Events other = new Events();
         otherItems.addChildEventListener(other);
         other.expect("added a=A after null");
