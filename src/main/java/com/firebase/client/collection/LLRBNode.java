@@ -3,7 +3,7 @@ package com.firebase.client.collection;
 /**
  * The visitors that ImmutableSortedMap's traversals call.
  */
-public interface LLRBNode<K, V> {
+public interface LLRBNode {
 
     public interface NodeVisitor<K, V> {
         public void visitEntry(K key, V value);
