@@ -186,11 +186,10 @@ public class PersistentConnection {
             OutstandingRequest request = iter.next();
             if (params.equals(request.params) && path.equals(request.message.get("p"))) {
                 iter.remove();
-                Map<String, Object> message = new HashMap<String, Object>();
+                // The same path and query objects as the listen, so the server finds that listen.
+                Map<String, Object> message = new HashMap<String, Object>(request.message);
                 message.put("r", nextRequestNumber++);
                 message.put("a", "n");
-                message.put("p", path);
-                message.put("q", QueryParams.getQueryObjects(params));
                 if (connected) {
                     send(message);
                 }
