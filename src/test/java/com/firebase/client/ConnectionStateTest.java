@@ -20,6 +20,12 @@ public class ConnectionStateTest {
         Events data = new Events();
         items.addChildEventListener(data);
         info.expect("added connected=true after null");
+        // Queries of their own at a location with no default listener.
+        Firebase infoRef = new Firebase(new Repo("localhost", port, false, Context.getDefaultContext()), new Path("/.info"));
+        infoRef.limit(1).addChildEventListener(new Events());
+        Events limited = new Events();
+        infoRef.limit(2).addChildEventListener(limited);
+        limited.expect("added connected=true after null");
 
         server.stop();
         info.expect("changed connected=false");

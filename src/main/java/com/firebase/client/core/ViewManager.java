@@ -156,7 +156,7 @@ public class ViewManager {
 
             // The params that were active before are unlistened only after the new listen is sent,
             // so the location is never left without a listener in between.
-            if (currentParams != null) {
+            if (currentParams != null && connection != null) {
                 connection.unlisten(view.getQuery().getPath().toString(), currentParams);
             }
         } else {
@@ -433,11 +433,11 @@ public class ViewManager {
                                                  Node node,
                                                  SnapshotHolder snapshots) {
         List<NodeAndPath> snapshotsToFire = getAncestorUpdate(path, node, snapshots);
-        // A single ancestor entry is enough when either side is empty. In that case there is
-        // nothing left to split among the listeners at or below path.
+        // A single ancestor entry that carries the new data covers every listener at or below
+        // path, as does an empty update. A child leaving an ancestor's view goes on to them.
         if (snapshotsToFire.size() == 1) {
             NodeAndPath nnp = snapshotsToFire.get(0);
-            if (nnp.getNode().isEmpty() || node.isEmpty()) {
+            if (!nnp.getNode().isEmpty() || node.isEmpty()) {
                 return snapshotsToFire;
             }
         }
