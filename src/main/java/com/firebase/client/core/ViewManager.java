@@ -48,8 +48,7 @@ public class ViewManager {
     }
 
     public boolean hasListeners() {
-        boolean nonEmpty = !this.viewsTree.isEmpty();
-        return nonEmpty;
+        return !this.viewsTree.isEmpty();
     }
 
     public void addEventCallback(Query query, ListenerContainer eventListener) {
@@ -273,8 +272,7 @@ public class ViewManager {
                             break;
                         }
                         QueryView queryView = (QueryView) view;
-                        boolean hasChild = queryView.hasChild(pathSegment);
-                        foundAncestorDefaultView = hasChild;
+                        foundAncestorDefaultView = queryView.hasChild(pathSegment);
                     }
                 }
                 child = parent;
@@ -295,8 +293,7 @@ public class ViewManager {
 
             // If an ancestor query view still includes this child, the ancestor keeps covering it,
             // so no new listener paths are reported.
-            boolean removingDefault = foundAncestorDefaultView;
-            if (removingDefault) {
+            if (foundAncestorDefaultView) {
                 newListenerPaths = null;
             }
         } else {

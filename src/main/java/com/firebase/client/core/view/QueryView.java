@@ -56,7 +56,7 @@ public class QueryView extends View {
             ((ChildrenNode) this.snapshotNode).forEachChild(new ChildrenNode.ChildVisitor() {
                 @Override
                 public void visitChild(String childName, Node childSnapshot) {
-                    childRelevance.put((childName), ViewState.IN_VIEW);
+                    childRelevance.put(childName, ViewState.IN_VIEW);
                 }
             });
         }
