@@ -44,7 +44,7 @@ public class ChildListenerContainer extends ListenerContainer {
         Firebase ref = new Firebase(query.getRepo(), query.getPath().child(change.getChildName()));
         EventData eventData = new EventData(change.getEventType(), this);
         DataSnapshot snapshot = new DataSnapshot(ref, change.getSnapshotNode());
-        eventData.setSnapshotNode(snapshot);
+        eventData.setSnapshot(snapshot);
         eventData.setPrevName(change.getPrevName());
         return eventData;
     }

@@ -260,19 +260,19 @@ public class ViewManager {
         // active default query already covers this location.
         if (foundQueryParams.size() > 0 && !hasActiveAncestor(viewsNode)) {
             // Look for an ancestor query view that still covers this child
-            boolean foundAncestorDefaultView = false;
+            boolean ancestorHasChild = false;
             Tree<QueryMap> child = viewsNode;
             Tree<QueryMap> parent = viewsNode.getParent();
-            while (!foundAncestorDefaultView && parent != null) {
+            while (!ancestorHasChild && parent != null) {
                 QueryMap parentQueryMap = parent.getValue();
                 if (parentQueryMap != null) {
                     String pathSegment = child.getName();
                     for (View view : parentQueryMap.getViews()) {
-                        if (foundAncestorDefaultView) {
+                        if (ancestorHasChild) {
                             break;
                         }
                         QueryView queryView = (QueryView) view;
-                        foundAncestorDefaultView = queryView.hasChild(pathSegment);
+                        ancestorHasChild = queryView.hasChild(pathSegment);
                     }
                 }
                 child = parent;
@@ -293,7 +293,7 @@ public class ViewManager {
 
             // If an ancestor query view still includes this child, the ancestor keeps covering it,
             // so no new listener paths are reported.
-            if (foundAncestorDefaultView) {
+            if (ancestorHasChild) {
                 newListenerPaths = null;
             }
         } else {
@@ -516,7 +516,7 @@ public class ViewManager {
                 return pruneNonDefaultQuery(queryMap, viewsNode, newNode, snapshots);
             }
         } else {
-            final List<NodeAndPath> snapshots1 = new ArrayList<NodeAndPath>();
+            final List<NodeAndPath> childListeners = new ArrayList<NodeAndPath>();
             viewsNode.forEachChild(new Tree.TreeVisitor<QueryMap>() {
                 @Override
                 public void visitTree(Tree<QueryMap> tree) {
@@ -527,10 +527,10 @@ public class ViewManager {
                     } else {
                         childNode = newNode.getImmediateChild(tree.getName());
                     }
-                    snapshots1.addAll(pruneObjectToListeners(childNode, tree, snapshots));
+                    childListeners.addAll(pruneObjectToListeners(childNode, tree, snapshots));
                 }
             });
-            return snapshots1;
+            return childListeners;
         }
     }
 

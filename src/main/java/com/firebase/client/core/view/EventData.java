@@ -44,11 +44,10 @@ public class EventData {
     /**
      * Set the snapshot for this event
      *
-     * @param snapshotNode The snapshot for this event
+     * @param snapshot The snapshot for this event
      */
-    public void setSnapshotNode(DataSnapshot snapshotNode) {
-        // Despite the parameter name, this stores a DataSnapshot, not a Node.
-        this.snapshot = snapshotNode;
+    public void setSnapshot(DataSnapshot snapshot) {
+        this.snapshot = snapshot;
     }
 
     /**

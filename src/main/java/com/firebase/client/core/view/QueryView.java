@@ -434,9 +434,9 @@ public class QueryView extends View {
         // Last child that is within the limit
         private String lastChild;
 
-        private LimitProgress(int limit, String currentMaxName) {
+        private LimitProgress(int limit, String lastChild) {
             this.limit = limit;
-            this.lastChild = currentMaxName;
+            this.lastChild = lastChild;
         }
 
         /**
