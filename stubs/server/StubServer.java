@@ -38,9 +38,13 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 
 public class StubServer extends WebSocketServer {
+
+    private static final long WRITE_DEMAND_PERIOD_MS = 50;
 
     private static class Listen {
         private final List<String> path;
@@ -56,6 +60,9 @@ public class StubServer extends WebSocketServer {
     private final List<List<String>> denied = new ArrayList<List<String>>();
     private final Map<WebSocket, List<Listen>> listens = new HashMap<WebSocket, List<Listen>>();
     private final CountDownLatch started = new CountDownLatch(1);
+    // The library's selector thread can overwrite a write demand made while it finishes an earlier
+    // write, which leaves a message queued; this asks again for connections with queued messages.
+    private final Timer writeDemands = new Timer(true);
     // WebSocketServer.stop holds the server's own monitor while it waits for the socket threads.
     private final Object lock = new Object();
     private Object root = null;
@@ -232,6 +239,22 @@ public class StubServer extends WebSocketServer {
 
     @Override
     public void onStart() {
+        writeDemands.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                for (WebSocket conn : getConnections()) {
+                    if (conn.hasBufferedData()) {
+                        onWriteDemand(conn);
+                    }
+                }
+            }
+        }, WRITE_DEMAND_PERIOD_MS, WRITE_DEMAND_PERIOD_MS);
         started.countDown();
+    }
+
+    @Override
+    public void stop(int timeout, String closeMessage) throws InterruptedException {
+        writeDemands.cancel();
+        super.stop(timeout, closeMessage);
     }
 }
